@@ -1,0 +1,10 @@
+package com.torrezo.lama_core
+
+import android.os.SystemClock
+
+/**
+ * Monotonic milliseconds since boot; wall-clock changes do not move it.
+ */
+private object NoServerHintElapsedRealtime : () -> Long {
+    override fun invoke() = SystemClock.elapsedRealtime()
+}
