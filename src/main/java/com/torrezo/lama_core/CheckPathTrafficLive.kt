@@ -7,5 +7,5 @@ private class CheckPathTrafficLive(
     private val gen: Int,
     private val service: TorreZoService,
 ) : () -> Boolean {
-    override fun invoke() = TorreZoService.checkPathTrafficLive(gen, service)
+    override fun invoke() = service.checkPathTrafficLive(gen)
 }

@@ -90,11 +90,11 @@ internal class CrashFiles(
                             "crash_go",
                             e.at,
                             process,
-                            stack = go?.print,
+                            print = go?.print,
                             frames = go?.frames.orEmpty(),
-                            symbolized = stderr,
+                            fatal = stderr,
                             signal = signal?.name,
-                            signalCode = signal?.code
+                            sigcode = signal?.code
                         ),
                         e.file.name
                     )
@@ -223,7 +223,7 @@ internal class CrashFiles(
 
     /** The first [GO_MAX_BYTES] of a trace, or null if it cannot be read. */
     private fun readTrace(f: File): ByteArray? = try {
-        FileInputStream(f).use { readUpTo(it, GO_MAX_BYTES) }
+        FileInputStream(f).use { it.readUpTo(GO_MAX_BYTES) }
     } catch (e: IOException) {
         null
     }

@@ -5,7 +5,7 @@ package com.torrezo.lama_core
  *
  * The `misc` section, with `max-session-count`, is added only for tiers that have a session cap.
  */
-object HevConfig {
+internal object HevConfig {
 
     /** Per worker-thread stack size. */
     const val TASK_STACK_BYTES = 53248

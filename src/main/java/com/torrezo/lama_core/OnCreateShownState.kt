@@ -5,6 +5,6 @@ package com.torrezo.lama_core
  */
 private class OnCreateShownState(
     private val notifier: SessionNotifier,
-) : () -> String {
+) : () -> String? {
     override fun invoke() = notifier.shownState()
 }

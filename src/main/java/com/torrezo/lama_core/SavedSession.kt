@@ -30,7 +30,7 @@ internal object SavedSession {
             // Checked again under the lock: another caller may have created the store while this
             // one waited.
             store ?: SessionStore(
-                rootDir = File(context.applicationContext.noBackupFilesDir, "lama_core"),
+                dir = File(context.applicationContext.noBackupFilesDir, "lama_core"),
                 keys = KeystoreSessionKeys(),
             ).also { store = it }
         }

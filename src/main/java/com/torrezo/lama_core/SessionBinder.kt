@@ -17,7 +17,7 @@ class SessionBinder(private val session: Session) : Binder() {
   interface Session {
     /** Two traffic counters, or null when there are none. */
     fun trafficTotals(): LongArray?
-    fun selectOutbound(tag: String): String
+    fun selectOutbound(tag: String): String?
 
     fun forgetSaved()
     fun setDeadline(elapsed: Long?)
@@ -90,7 +90,7 @@ class SessionBinder(private val session: Session) : Binder() {
   private inner class Subscriber(private val remote: IBinder) :
     LamaCoreEvents.Listener, AppDoorRelay.Listener, IBinder.DeathRecipient {
 
-    override fun onStatus(status: Map<String, Any>) = send(1) { SessionLink.writeStatus(it, status) }
+    override fun onStatus(status: Map<String, Any?>) = send(1) { SessionLink.writeStatus(it, status) }
     override fun onLog(line: String) = send(2) { it.writeString(line) }
     override fun onAppDoor(door: String?) = send(3) { it.writeString(door) }
 

@@ -206,7 +206,7 @@ object SessionClient : Protector {
         override fun onLog(line: String) = consumers.forEach { it.onLog(line) }
     }
 
-    val lastStatus: Map<String, Any?> get() = status.last
+    val lastStatus: Map<String, Any?>? get() = status.last
 
     fun attach(context: Context, consumer: Consumer) {
         // Only the first attach binds and stores the application context; connection stays

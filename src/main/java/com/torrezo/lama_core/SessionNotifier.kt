@@ -19,7 +19,7 @@ class SessionNotifier(
     private val appLabel: String,
     val ongoingId: Int,
 ) {
-    private val manager = service.getSystemService(NotificationManager::class.java)
+    private val manager = service.getSystemService(NotificationManager::class.java)!!
     init {
         // Channels exist only from API 26; builder() passes CHANNEL_ID only there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,6 +1,6 @@
 package com.torrezo.lama_core
 
-class StatusBook(private val clock: () -> Long = { System.currentTimeMillis() }) {
+internal class StatusBook(private val clock: () -> Long = { System.currentTimeMillis() }) {
 
 	/** Последняя сообщённая карта статуса (state/message/kind/facts). */
 	var last: Map<String, Any?>? = null

@@ -195,7 +195,7 @@ class TorreZoService : VpnService(), Protector {
 
     private fun readMemoryTier(): MemoryTier =
         MemoryTier.read {
-            getSystemService(ActivityManager::class.java)?.let { am ->
+            getSystemService(ActivityManager::class.java)!!.let { am ->
                 val info = ActivityManager.MemoryInfo()
                 am.getMemoryInfo(info)
                 info.totalMem to am.isLowRamDevice
@@ -207,7 +207,7 @@ class TorreZoService : VpnService(), Protector {
         if (!goMemory.load()) return
         try {
             MemoryBudget.of(memoryTier)?.let { budget ->
-                Libcore.setMemoryBudget(budget.limitBytes, budget.gcPercent)
+                Libcore.setMemoryBudget(budget.limitBytes, budget.gcPercent.toLong())
                 LamaCoreEvents.postLog(
                     "core: memory budget ${budget.limitBytes shr 20} MiB, GOGC ${budget.gcPercent}",
                 )
@@ -475,7 +475,7 @@ class TorreZoService : VpnService(), Protector {
     // for the retry rule, or null when the embedded geo pair was just applied.
     private fun judgeCoreStart(): String? {
         val dir = geoDir
-        return when (geoFallback.onStartFailed(lastFailMsg, GeoAssets.isDownloaded(this, dir))) {
+        return when (geoFallback.onStartFailed(lastFailMsg.orEmpty(), GeoAssets.isDownloaded(this, dir))) {
             GeoStartFallback.Step.JUDGE -> lastFailKind
             GeoStartFallback.Step.TRY_EMBEDDED -> {
                 lastFailKind = "coreCrashed"
@@ -534,7 +534,7 @@ class TorreZoService : VpnService(), Protector {
         hevExited = false
         quitRequested = false
         val socks = LocalSocks.open()
-        Libcore.startXray(withLocalSocks(configJson, socks), socks.port)
+        Libcore.startXray(withLocalSocks(configJson, socks), socks.port.toLong())
         AppDoorRelay.published(Libcore.appDoor())
         LamaCoreEvents.postLog("core: xray started")
         val hevYaml =
@@ -758,7 +758,7 @@ class TorreZoService : VpnService(), Protector {
         t.start()
     }
 
-    private fun checkPathTrafficLive(gen: Int): Boolean =
+    internal fun checkPathTrafficLive(gen: Int): Boolean =
         gen == pathCheckGen && coreUp && !stopping && !terminal
 
     private fun checkPathTrafficFlows(
@@ -1038,7 +1038,7 @@ class TorreZoService : VpnService(), Protector {
                         var localUp = 0L
                         for (tag in localTags) localUp += Libcore.queryStats(tag, "uplink")
                         watchSilence(down, localUp)
-                        if (noAnswer.isHolding()) watchHold(down)
+                        if (noAnswer.isHolding) watchHold(down)
                         // The compare-and-set keeps at most one tick-driven expiry check posted at
                         // a time.
                         if (expiry.due(SystemClock.elapsedRealtime()) &&
@@ -1511,8 +1511,8 @@ class TorreZoService : VpnService(), Protector {
                         ms
                     )
                 },
-                { notifier.label() },
-                { key: String -> notifier.show(key) },
+                { notifier.shownState() },
+                { key: String -> notifier.showOngoing(key) },
             )
         // Replaces the observer of any earlier service instance.
         LamaCoreEvents.statusObserver = statusObserver
@@ -1673,7 +1673,7 @@ class TorreZoService : VpnService(), Protector {
     private val summaryBook = SessionSummaryBook(
         { SystemClock.elapsedRealtime() },
         { System.currentTimeMillis() },
-        ProcessMemory::read,
+        ProcessMemory::peakRssKb,
     )
     private val summaryWriterLazy = lazy {
         SessionSummaryWriter(SessionSummaryQueue(File(noBackupFilesDir, "session-summaries")))

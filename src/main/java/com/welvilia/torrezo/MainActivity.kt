@@ -153,7 +153,7 @@ class MainActivity : FlutterActivity() {
                     )
                     "appmetricaDeviceId" -> AppMetricaDeviceId.read(
                         context = this,
-                        result = result::success,
+                        reply = result::success,
                     )
                     else -> result.notImplemented()
                 }
@@ -168,7 +168,7 @@ class MainActivity : FlutterActivity() {
                         installer = InstallSource.sourceOf(this).installer,
                         playSigned = PlaySigning.isPlaySigned(this),
                         timeoutMs = PlayCountry.timeoutOf(call.argument<Any>("timeoutMs")),
-                        result = result::success,
+                        reply = result::success,
                     )
                     else -> result.notImplemented()
                 }
@@ -184,7 +184,7 @@ class MainActivity : FlutterActivity() {
             .setMethodCallHandler(
                 ReviewChannel(
                     installer = { InstallSource.sourceOf(this).installer },
-                    launch = { done -> PlayReview.request(this, done) },
+                    requestFlow = { done -> PlayReview.request(this, done) },
                     openStore = { PlayReview.openStorePage(this) },
                 )
             )
@@ -203,7 +203,7 @@ class MainActivity : FlutterActivity() {
                 when (call.method) {
                     "initialize" -> {
                         val options = PushOptions.select(
-                            values = call.arguments as? Map<*, *>,
+                            arguments = call.arguments as? Map<*, *>,
                             packageName = packageName,
                         )
                         result.success(
@@ -227,7 +227,7 @@ class MainActivity : FlutterActivity() {
                     "ensureChannels" -> {
                         PushChannels.ensure(
                             context = this,
-                            specs = call.arguments<List<*>>().orEmpty(),
+                            channels = call.arguments<List<Map<String, Any?>>>().orEmpty(),
                         )
                         result.success(null)
                     }

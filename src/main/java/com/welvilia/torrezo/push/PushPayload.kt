@@ -20,7 +20,7 @@ object PushPayload {
     fun message(data: Map<String, String>, title: String?, body: String?): Map<String, Any?> =
         event(TYPE_MESSAGE, data, title, body)
 
-    fun opened(data: Map<String, String>): Map<String, Any?> = event(TYPE_OPENED, data, null, null)
+    fun opened(data: Map<String, String?>): Map<String, Any?> = event(TYPE_OPENED, data, null, null)
 
     /** A message carrying only the refresh-subscription action. */
     fun refresh(): Map<String, Any?> =
@@ -30,10 +30,10 @@ object PushPayload {
     fun isRefresh(data: Map<String, String>): Boolean =
         data[DATA_KEYS.last()]?.let { refreshAction.containsMatchIn(it) } == true
 
-    fun received(data: Map<String, String>): Map<String, Any?> = event(TYPE_RECEIVED, data, null, null)
+    fun received(data: Map<String, String?>): Map<String, Any?> = event(TYPE_RECEIVED, data, null, null)
 
     /** The type, the forwarded data keys present in the push, and the title/body. */
-    private fun event(type: String, data: Map<String, String>, title: String?, body: String?): Map<String, Any?> = mapOf(
+    private fun event(type: String, data: Map<String, String?>, title: String?, body: String?): Map<String, Any?> = mapOf(
         "type" to type,
         "data" to DATA_KEYS.mapNotNull { key -> data[key]?.let { key to it } }.toMap(),
         "title" to title,

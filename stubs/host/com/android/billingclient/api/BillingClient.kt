@@ -1,0 +1,66 @@
+// Stand-in for Google Play Billing's com.android.billingclient.api.BillingClient: setup always
+// finishes OK, and the billing config's storefront country is the device locale's country.
+// Nothing about purchases is served.
+package com.android.billingclient.api
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import java.util.Locale
+
+/** A connection to Google Play's billing service; its callbacks run on the main looper. */
+class BillingClient private constructor() {
+    private val main = Handler(Looper.getMainLooper())
+
+    @Volatile var isReady = false
+        private set
+
+    /** Connects; the listener hears setup finish OK. */
+    fun startConnection(listener: BillingClientStateListener) {
+        main.post {
+            isReady = true
+            listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
+        }
+    }
+
+    /** The billing config (storefront country); SERVICE_DISCONNECTED before setup finishes. */
+    fun getBillingConfigAsync(params: GetBillingConfigParams, listener: BillingConfigResponseListener) {
+        val ready = isReady
+        main.post {
+            if (ready) {
+                listener.onBillingConfigResponse(
+                    BillingResult(BillingResponseCode.OK),
+                    BillingConfig(Locale.getDefault().country),
+                )
+            } else {
+                listener.onBillingConfigResponse(
+                    BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service disconnected."),
+                    null,
+                )
+            }
+        }
+    }
+
+    fun endConnection() {
+        isReady = false
+    }
+
+    class Builder internal constructor() {
+        fun setListener(listener: PurchasesUpdatedListener) = this
+
+        fun enablePendingPurchases(params: PendingPurchasesParams) = this
+
+        fun build() = BillingClient()
+    }
+
+    /** Play Billing's response codes (the ones used here). */
+    object BillingResponseCode {
+        const val SERVICE_DISCONNECTED = -1
+        const val OK = 0
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder(context: Context) = Builder()
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Flutter's io.flutter.embedding.android.FlutterActivity: an Activity that owns one
+// FlutterEngine from onCreate to onDestroy and registers the app's plugins the way Flutter does.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import android.util.Log
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterShellArgs
+
+/** An activity that shows Flutter: it makes the engine, configures it, and ends it. */
+open class FlutterActivity : Activity() {
+
+    /** The engine this activity owns, null before onCreate and after onDestroy. */
+    var flutterEngine: FlutterEngine? = null
+        private set
+
+    /** The switches for the engine, from the launch intent. */
+    open fun getFlutterShellArgs(): FlutterShellArgs = FlutterShellArgs.fromIntent(intent)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val engine = FlutterEngine(this, getFlutterShellArgs())
+        flutterEngine = engine
+        configureFlutterEngine(engine)
+    }
+
+    /**
+     * Registers the plugins of the app's `io.flutter.plugins.GeneratedPluginRegistrant`, found by
+     * reflection as in Flutter; like Flutter, a failure (or an app without it) is only logged.
+     */
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        try {
+            Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
+                .getDeclaredMethod("registerWith", FlutterEngine::class.java)
+                .invoke(null, flutterEngine)
+        } catch (e: Exception) {
+            Log.e(TAG, "Tried to automatically register plugins with FlutterEngine ($flutterEngine) but could not find or invoke the GeneratedPluginRegistrant.", e)
+        }
+    }
+
+    /** Called before the engine is ended, for the app's own cleanup; Flutter's does nothing. */
+    open fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) = Unit
+
+    override fun onDestroy() {
+        super.onDestroy()
+        val engine = flutterEngine ?: return
+        cleanUpFlutterEngine(engine)
+        engine.destroy()
+        flutterEngine = null
+    }
+
+    private companion object {
+        const val TAG = "FlutterActivity"
+    }
+}
