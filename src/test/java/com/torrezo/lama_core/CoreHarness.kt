@@ -32,9 +32,11 @@ class CoreHarness : AutoCloseable {
         // SessionClient and the core outlive a test in Robolectric's shared sandbox: start clean.
         SessionClient::class.java.getDeclaredField("connection").apply { isAccessible = true }.set(SessionClient, null)
         SessionClient::class.java.getDeclaredField("session").apply { isAccessible = true }.set(SessionClient, null)
+        SessionClient.clearDeadline()
         Libcore.stop()
         ShadowTunVpnService.setAlwaysOn(false)
         FakeAndroidKeyStore.install()
+        SavedSession.store(app).forget()
         ShadowVpnService.setPrepareResult(null)
         host.onWifi()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

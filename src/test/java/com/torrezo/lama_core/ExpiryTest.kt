@@ -4,7 +4,6 @@ import android.os.Looper
 import android.os.SystemClock
 import io.flutter.plugin.common.DartSide
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 /** Expiry: a passed deadline probed and stopped; the app's "expired" disconnect. */
 @RunWith(RobolectricTestRunner::class)
 class ExpiryTest {
-    @After fun tidy() = SessionClient.clearDeadline()
-
     @Test fun passedDeadlineProbesThenStops() = CoreHarness().use { h ->
         h.connect()
         // The stats tick takes the connect probe's downlink now, so it is old when the check comes.

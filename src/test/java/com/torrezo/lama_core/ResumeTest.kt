@@ -11,19 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** A restarted service resumes the saved session; always-on with nothing saved asks for the app. */
 @RunWith(RobolectricTestRunner::class)
 class ResumeTest {
-    @After fun tidy() {
-        ShadowTunVpnService.setAlwaysOn(false)
-        SessionClient.clearDeadline()
-        SavedSession.store(RuntimeEnvironment.getApplication()).forget()
-    }
+    @After fun tidy() = ShadowTunVpnService.setAlwaysOn(false)
 
     @Test fun systemRestartResumesSavedSession() = CoreHarness().use { h ->
-        SavedSession.store(h.app).forget()
         h.connect()
         h.waitFor("session saved") {
             SavedSession.store(h.app).resumePlan(StartRequest.Trigger.SYSTEM_RESTART) == ResumePlan.RESUME
@@ -36,7 +30,6 @@ class ResumeTest {
     }
 
     @Test fun alwaysOnWithNothingSavedShowsOpenAppNotice() = CoreHarness().use { h ->
-        SavedSession.store(h.app).forget()
         ShadowTunVpnService.setAlwaysOn(true)
         // The service reports before the app's line is bound: heard in its process.
         val told = CopyOnWriteArrayList<Map<String, Any?>>()

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.ComponentCallbacks2
 import android.content.ComponentName
 import io.flutter.plugin.common.DartSide
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,8 +36,6 @@ internal fun CoreHarness.awaitNew(from: Int, phase: String) =
 /** Core session jobs: connect, disconnect (person and notification), memory trim, leftover notification. */
 @RunWith(RobolectricTestRunner::class)
 class SessionLifecycleTest {
-    @After fun tidy() = SessionClient.clearDeadline()
-
     @Test fun connectReachesConnectedWithSessionAndNotification() = CoreHarness().use { h ->
         h.connect(mapOf("config" to h.config(), "session" to 42))
         val statuses = h.statuses()
