@@ -37,7 +37,8 @@ class ServiceHost(private val app: Application, private val bindIntent: Intent) 
             // Robolectric lists the app's bindings among its starts.
             if (intent.filterEquals(bindIntent)) continue
             val name = intent.component?.className ?: continue
-            val controller = running.getOrPut(name) { create(name) }
+            // As the system does, a new service is bound before it gets its start.
+            val controller = running.getOrPut(name) { create(name).also(::connect) }
             lastStart[name] = ++startId
             controller.withIntent(intent).startCommand(0, startId)
         }
@@ -47,17 +48,18 @@ class ServiceHost(private val app: Application, private val bindIntent: Intent) 
         }
         // stopSelf(id) stops a service only when id is its latest start.
         running.filter { (name, c) -> shadowOf(c.get()).run { isStoppedBySelf && stopSelfId == lastStart[name] } }
-            .values.forEach {
-            running.remove(it.get().javaClass.name)
-            destroy(it)
-        }
-        running.values.forEach { controller ->
-            val binder = controller.get().onBind(bindIntent) ?: return@forEach
-            shadow.boundServiceConnections
-                .filter { it !in connected && it !in shadow.unboundServiceConnections }
-                .forEach { connected += it; it.onServiceConnected(bindIntent.component, binder) }
-        }
+            .forEach { (name, c) -> running.remove(name); destroy(c) }
+        running.values.forEach(::connect)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Hands [controller]'s binder to the app's bindings it has not been handed to yet. */
+    private fun connect(controller: ServiceController<out Service>) {
+        val shadow = shadowOf(app)
+        val binder = controller.get().onBind(bindIntent) ?: return
+        shadow.boundServiceConnections
+            .filter { it !in connected && it !in shadow.unboundServiceConnections }
+            .forEach { connected += it; it.onServiceConnected(bindIntent.component, binder) }
     }
 
     /** Puts the device on a validated Wi-Fi network, the one the services see as their path. */
