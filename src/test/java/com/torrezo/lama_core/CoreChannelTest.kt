@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Process
 import android.os.SystemClock
-import io.flutter.plugin.common.DartSide
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** The lama_core channel's jobs, through MainActivity, the plugin, SessionClient and the service. */
 @RunWith(RobolectricTestRunner::class)
 class CoreChannelTest {
-    private fun CoreHarness.until(what: String, check: () -> Boolean) =
-        assertTrue(what, DartSide.until(10_000, ::pump, check))
 
     private fun CoreHarness.plan() = SavedSession.store(app).resumePlan(StartRequest.Trigger.SYSTEM_RESTART)
 
@@ -33,7 +30,7 @@ class CoreChannelTest {
         h.connect()
         // The path check's probe reads the server's 4 KB as the proxy's downlink.
         var t: Map<*, *>? = null
-        h.until("downlink counted") { h.traffic().also { t = it }?.let { it["downTotal"] as Long >= 4096 } == true }
+        h.waitFor("downlink counted") { h.traffic().also { t = it }?.let { it["downTotal"] as Long >= 4096 } == true }
         assertEquals(setOf("up", "down", "upTotal", "downTotal"), t!!.keys)
         val next = h.traffic()!!
         assertEquals(next["downTotal"] as Long - t!!["downTotal"] as Long, next["down"])
@@ -44,16 +41,16 @@ class CoreChannelTest {
         assertEquals("not running", h.call("selectOutbound", mapOf("tag" to "direct")).value)
         h.connect()
         assertNull(h.call("selectOutbound", mapOf("tag" to "direct")).value)
-        h.until("serverTag relayed") { h.statuses().last()["serverTag"] == "direct" }
+        h.waitFor("serverTag relayed") { h.statuses().last()["serverTag"] == "direct" }
         assertEquals("outbound not found: nope", h.call("selectOutbound", mapOf("tag" to "nope")).value)
     }
 
     @Test
     fun forgetSaved() = CoreHarness().use { h ->
         h.connect()
-        h.until("session saved") { h.plan() == ResumePlan.RESUME }
+        h.waitFor("session saved") { h.plan() == ResumePlan.RESUME }
         assertNull(h.call("forgetSaved").value)
-        h.until("session forgotten") { h.plan() == ResumePlan.NOTHING }
+        h.waitFor("session forgotten") { h.plan() == ResumePlan.NOTHING }
     }
 
     @Test
@@ -61,8 +58,8 @@ class CoreChannelTest {
         h.connect()
         val hour = 3_600_000L
         h.call("setDeadline", mapOf("elapsed" to SystemClock.elapsedRealtime() + hour))
-        h.until("deadline applied") { "expiry: deadline set" in h.logs() }
-        h.until("deadline saved") { SavedSession.store(h.app).loadDeadline() != null }
+        h.waitFor("deadline applied") { "expiry: deadline set" in h.logs() }
+        h.waitFor("deadline saved") { SavedSession.store(h.app).loadDeadline() != null }
         val wall = SavedSession.store(h.app).loadDeadline()!!
         assertTrue("$wall", Math.abs(wall - System.currentTimeMillis() - hour) < 5_000)
         assertEquals("connected", h.statuses().last()["phase"])
@@ -82,7 +79,7 @@ class CoreChannelTest {
     fun appTransports() = CoreHarness().use { h ->
         fun transports() = h.events.events.filterIsInstance<Map<*, *>>().filter { it["type"] == "transport" }
         h.connect()
-        h.until("tunnel door") { transports().lastOrNull()?.get("tunnel") != null }
+        h.waitFor("tunnel door") { transports().lastOrNull()?.get("tunnel") != null }
         val door = transports().last()["tunnel"] as Map<*, *>
         assertEquals("127.0.0.1", door["host"])
         assertEquals(false, transports().last()["tunUp"])
@@ -93,22 +90,22 @@ class CoreChannelTest {
         caps.javaClass.getMethod("setOwnerUid", Int::class.java).invoke(caps, Process.myUid())
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         h.call("selectOutbound", mapOf("tag" to "proxy"))
-        h.until("tunUp") { transports().last()["tunUp"] == true }
+        h.waitFor("tunUp") { transports().last()["tunUp"] == true }
         h.host.onWifi()
         h.call("disconnect")
         h.awaitPhase("disconnected")
-        h.until("door withdrawn") { transports().last()["tunnel"] == null }
+        h.waitFor("door withdrawn") { transports().last()["tunnel"] == null }
     }
 
     @Test
     fun sessionSummaries() = CoreHarness().use { h ->
         h.connect()
-        h.until("downlink counted") { h.traffic()?.let { it["downTotal"] as Long > 0 } == true }
+        h.waitFor("downlink counted") { h.traffic()?.let { it["downTotal"] as Long > 0 } == true }
         h.call("disconnect")
         h.awaitPhase("disconnected")
         val known = mapOf("knownTags" to listOf("proxy"))
         var taken: List<*> = emptyList<Any>()
-        h.until("summary written") { (h.call("takeSummaries", known).value as List<*>).also { taken = it }.isNotEmpty() }
+        h.waitFor("summary written") { (h.call("takeSummaries", known).value as List<*>).also { taken = it }.isNotEmpty() }
         assertEquals(1, taken.size)
         val summary = taken[0] as Map<*, *>
         assertEquals("proxy", summary["trafficServer"])
@@ -119,13 +116,13 @@ class CoreChannelTest {
     @Test
     fun serviceStarts() = CoreHarness().use { h ->
         h.connect()
-        h.until("session saved") { h.plan() == ResumePlan.RESUME }
+        h.waitFor("session saved") { h.plan() == ResumePlan.RESUME }
         // The process dies; the system restarts the service without a connect request.
         h.host.killAll()
         h.app.startService(android.content.Intent(h.app, TorreZoService::class.java))
         h.awaitPhase("connected")
         var starts: List<*> = emptyList<Any>()
-        h.until("start closed") { (h.call("takeStarts").value as List<*>).also { starts = it }.isNotEmpty() }
+        h.waitFor("start closed") { (h.call("takeStarts").value as List<*>).also { starts = it }.isNotEmpty() }
         val start = starts.single() as Map<*, *>
         assertEquals(listOf("system_restart", "resume", true, "connected"),
             listOf(start["trigger"], start["plan"], start["closed"], start["reached"]))

@@ -62,10 +62,15 @@ class CoreHarness : AutoCloseable {
     fun logs(): List<String> =
         events.events.filterIsInstance<Map<*, *>>().filter { it["type"] == "log" }.map { it["line"].toString() }
 
+    /** Pumps until [condition] holds, failing with [what] after [timeoutMs]. */
+    fun waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) =
+        assertTrue(what, DartSide.until(timeoutMs, ::pump, condition))
+
     /** Waits until the last status event has [phase]. */
     fun awaitPhase(phase: String, timeoutMs: Long = 20_000) =
-        assertTrue("phase $phase; saw ${statuses().map { it["phase"] }}",
-            DartSide.until(timeoutMs, ::pump) { statuses().lastOrNull()?.get("phase") == phase })
+        waitFor("phase $phase; saw ${statuses().map { it["phase"] }}", timeoutMs) {
+            statuses().lastOrNull()?.get("phase") == phase
+        }
 
     fun config(port: Int = server.port) = """
         {"outbounds": [

@@ -2,7 +2,6 @@ package com.torrezo.lama_core
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import io.flutter.plugin.common.DartSide
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -89,9 +88,9 @@ class GeoRefreshTest {
         withGeoServer { base -> assertEquals("applied", h.call("refreshGeo", request(base)).value) }
         // The stand-in's refusal of this config quotes it, so the failure names a geo database.
         h.call("connect", mapOf("config" to """{"routing": "geosite:category-ru""""))
-        assertTrue(h.logs().toString(), DartSide.until(10_000, h::pump) {
+        h.waitFor(h.logs().toString(), 10_000) {
             h.logs().containsAll(listOf("geo apply embedded reason=start-failed", "geo apply downloaded reason=embedded-failed"))
-        })
+        }
         h.awaitPhase("terminalError")
     }
 }

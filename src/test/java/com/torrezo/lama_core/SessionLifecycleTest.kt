@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentCallbacks2
 import android.content.ComponentName
-import io.flutter.plugin.common.DartSide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,9 +19,6 @@ internal fun CoreHarness.notifications() = app.getSystemService(NotificationMana
 /** The service's ongoing notification as shown, if any. */
 internal fun CoreHarness.ongoing(): Notification? =
     notifications().activeNotifications.firstOrNull { it.id in SessionNotifier.ONGOING_IDS }?.notification
-
-internal fun CoreHarness.waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) =
-    assertTrue(what, DartSide.until(timeoutMs, ::pump, condition))
 
 /** The status that ended the session (the service's own stop reports once more, without outcome). */
 internal fun CoreHarness.ended() = statuses().first { it["phase"] == "disconnected" }

@@ -15,8 +15,8 @@ open class FlutterActivity : Activity() {
     var flutterEngine: FlutterEngine? = null
         private set
 
-    /** The switches for the engine, from the launch intent. */
-    open fun getFlutterShellArgs(): FlutterShellArgs = FlutterShellArgs.fromIntent(intent)
+    /** The switches for the engine; none unless the app adds some. */
+    open fun getFlutterShellArgs(): FlutterShellArgs = FlutterShellArgs()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -18,17 +18,10 @@ class PluginRegistry internal constructor(private val binding: FlutterPlugin.Flu
         plugin.onAttachedToEngine(binding)
     }
 
-    /** The attached plugin of [pluginClass], or null. */
-    fun get(pluginClass: Class<out FlutterPlugin>): FlutterPlugin? = plugins[pluginClass]
-
-    /** Detaches and drops the plugin of [pluginClass]. */
-    fun remove(pluginClass: Class<out FlutterPlugin>) {
-        plugins.remove(pluginClass)?.onDetachedFromEngine(binding)
-    }
-
     /** Detaches every plugin, newest first. */
     fun removeAll() {
-        plugins.keys.reversed().forEach(::remove)
+        plugins.values.reversed().forEach { it.onDetachedFromEngine(binding) }
+        plugins.clear()
     }
 
     private companion object {
