@@ -23,16 +23,14 @@ class FirebaseApp private constructor(val name: String, val options: FirebaseOpt
         /** Initializes the default app; throws IllegalStateException when it already exists. */
         @JvmStatic
         fun initializeApp(context: Context, options: FirebaseOptions): FirebaseApp = synchronized(apps) {
-            check(DEFAULT_APP_NAME !in apps) { "FirebaseApp name $DEFAULT_APP_NAME already exists!" }
+            check(DEFAULT_APP_NAME !in apps) { "the default app is up already" }
             FirebaseApp(DEFAULT_APP_NAME, options).also { apps[DEFAULT_APP_NAME] = it }
         }
 
         /** The default app; throws IllegalStateException before it is initialized. */
         @JvmStatic
         fun getInstance(): FirebaseApp = synchronized(apps) {
-            apps[DEFAULT_APP_NAME] ?: throw IllegalStateException(
-                "Default FirebaseApp is not initialized in this process. Make sure to call FirebaseApp.initializeApp(Context) first.",
-            )
+            checkNotNull(apps[DEFAULT_APP_NAME]) { "no default app yet" }
         }
     }
 }

@@ -15,8 +15,6 @@ public class ShadowTunVpnService extends ShadowVpnService {
     /** Whether the system runs this VPN as the always-on VPN; false unless a test says so. */
     private static volatile boolean alwaysOn;
 
-    private Network[] underlyingNetworks;
-
     /** Sets what [isAlwaysOn] answers, for every VpnService; tests set it back when done. */
     public static void setAlwaysOn(boolean on) {
         alwaysOn = on;
@@ -28,16 +26,10 @@ public class ShadowTunVpnService extends ShadowVpnService {
         return true;
     }
 
-    /** Keeps [networks] (null: the system default network). */
+    /** The system takes the networks (null: the system default network); nothing here routes by them. */
     @Implementation
     protected boolean setUnderlyingNetworks(Network[] networks) {
-        underlyingNetworks = networks;
         return true;
-    }
-
-    /** The networks last handed to setUnderlyingNetworks; null for the system default. */
-    public Network[] getUnderlyingNetworks() {
-        return underlyingNetworks;
     }
 
     @Implementation

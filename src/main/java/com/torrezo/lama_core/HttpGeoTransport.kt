@@ -79,7 +79,8 @@ class HttpGeoTransport : GeoTransport {
     private companion object {
         const val CONNECT_TIMEOUT_MS = 15_000
         const val READ_TIMEOUT_MS = 30_000
-        // 64 hex digits, a separator and a file name.
+        // The most of a sidecar body that is read: parseSidecar needs only its first 65 characters
+        // (the hash and a separator), so a longer body, such as an error page, is cut here.
         const val SIDECAR_MAX_CHARS = 4096
     }
 }

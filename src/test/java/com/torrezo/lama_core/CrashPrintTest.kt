@@ -1,7 +1,6 @@
 package com.torrezo.lama_core
 
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -150,13 +149,6 @@ class CrashPrintTest {
         assertEquals(-1, bounded.read())
     }
 
-    private fun varint(value: Long): ByteArray {
-        val out = ByteArrayOutputStream()
-        var x = value
-        while (x >= 0x80) { out.write(((x and 0x7f) or 0x80).toInt()); x = x ushr 7 }
-        out.write(x.toInt())
-        return out.toByteArray()
-    }
     private fun v(tag: Int, value: Long) = varint((tag shl 3).toLong()) + varint(value)
     private fun s(tag: Int, bytes: ByteArray) = varint((tag shl 3 or 2).toLong()) + varint(bytes.size.toLong()) + bytes
 }

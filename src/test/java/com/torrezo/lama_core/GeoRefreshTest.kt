@@ -2,12 +2,10 @@ package com.torrezo.lama_core
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
@@ -24,18 +22,6 @@ import org.robolectric.annotation.ConscryptMode
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class GeoRefreshTest {
-    /** A GeoList of [codes], padded past the 16 KB minimum. */
-    private fun geoList(vararg codes: String) = ByteArrayOutputStream().apply {
-        fun varint(v: Int) { var x = v; while (x >= 0x80) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x) }
-        codes.forEachIndexed { i, code ->
-            val pad = if (i == codes.lastIndex) 17_000 else 0
-            varint(10); varint(2 + code.length + pad); varint(10); varint(code.length)
-            write(code.toByteArray()); write(ByteArray(pad))
-        }
-    }.toByteArray()
-
-    private fun sha(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
-
     /** Serves a valid geo pair under https://localhost:port/geo/ while [body] runs. */
     private fun <T> withGeoServer(body: (base: String) -> T): T {
         val dir = File.createTempFile("geo", "").apply { delete(); mkdirs() }
@@ -50,7 +36,7 @@ class GeoRefreshTest {
         ssl.init(KeyManagerFactory.getInstance("SunX509").apply { init(ks, "secret".toCharArray()) }.keyManagers,
             TrustManagerFactory.getInstance("PKIX").apply { init(ks) }.trustManagers, null)
         val files = mapOf("geoip.dat" to geoList("RU", "PRIVATE"), "geosite.dat" to geoList("CATEGORY-RU"))
-            .flatMap { (name, b) -> listOf(name to b, "$name.sha256" to "${sha(b)}  $name\n".toByteArray()) }.toMap()
+            .flatMap { (name, b) -> listOf(name to b, "$name.sha256" to "${sha256Hex(b)}  $name\n".toByteArray()) }.toMap()
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.createContext("/geo/") { ex ->

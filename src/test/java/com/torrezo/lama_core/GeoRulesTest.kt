@@ -1,6 +1,5 @@
 package com.torrezo.lama_core
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,8 +48,8 @@ class GeoRulesTest {
             file.writeBytes(bytes.fold(ByteArray(0)) { acc, x -> acc + x })
             return GeoListFormat.codes(file, max)
         }
-        assertEquals(setOf("RU", "PRIVATE"), codes(entry("RU", pad = 300), entry("PRIVATE"), entry("RU")))
-        assertNull(codes(entry("RU"), entry("PRIVATE"), max = 1))
+        assertEquals(setOf("RU", "PRIVATE"), codes(geoEntry("RU", pad = 300), geoEntry("PRIVATE"), geoEntry("RU")))
+        assertNull(codes(geoEntry("RU"), geoEntry("PRIVATE"), max = 1))
         assertNull(codes(ByteArray(0)))
         assertNull(codes(byteArrayOf(18, 4, 10, 2, 82, 85)))               // wrong entry tag
         assertNull(codes(byteArrayOf(10, 9, 10, 2, 82, 85)))               // entry longer than file
@@ -85,8 +84,8 @@ class GeoRulesTest {
     @Test
     fun refreshAppliesThenKeepsFreshThenReusesUnchangedFiles() {
         val t = Setup()
-        t.publish(a, GeoFile.IP, geo("RU", "PRIVATE"), "Mon")
-        t.publish(a, GeoFile.SITE, geo("CATEGORY-RU"), null)
+        t.publish(a, GeoFile.IP, geoList("RU", "PRIVATE"), "Mon")
+        t.publish(a, GeoFile.SITE, geoList("CATEGORY-RU"), null)
         t.sums["${b}geoip.dat.sha256"] = GeoSum.Missing
         val req = GeoRequest.of("full", listOf(b, a), 7, trusted)!!
         assertEquals(GeoOutcome.APPLIED, t.refresher.refresh(req, false, "wifi"))
@@ -109,7 +108,7 @@ class GeoRulesTest {
         assertEquals(t.now, t.store.current()!!.manifest.confirmedAt)
 
         // Another origin is no longer "same trust": no FRESH, no deferral; only the changed file is fetched.
-        t.publish(a, GeoFile.SITE, geo("CATEGORY-RU", "CN"), "Tue")
+        t.publish(a, GeoFile.SITE, geoList("CATEGORY-RU", "CN"), "Tue")
         val other = GeoRequest.of("lite", listOf(a), 7, trusted)!!
         assertEquals(GeoOutcome.APPLIED, t.refresher.refresh(other, true, "cell"))
         assertEquals(listOf("${a}geosite.dat"), t.downloads)
@@ -131,8 +130,8 @@ class GeoRulesTest {
         assertEquals(GeoOutcome.FAILED, t.refresher.refresh(req, true, "p"))
         assertEquals("update geo result kept old age=embedded reason=no-hash", t.logs.last())
 
-        t.publish(a, GeoFile.IP, geo("RU", "PRIVATE"), null)
-        t.publish(a, GeoFile.SITE, geo("CATEGORY-RU"), null)
+        t.publish(a, GeoFile.IP, geoList("RU", "PRIVATE"), null)
+        t.publish(a, GeoFile.SITE, geoList("CATEGORY-RU"), null)
         assertEquals(GeoOutcome.APPLIED, t.refresher.refresh(req, false, "p"))
         val applied = t.store.current()!!
         t.now += 3 * GeoRequest.DAY_MS
@@ -144,12 +143,12 @@ class GeoRulesTest {
             assertEquals(applied.dir, t.store.current()!!.dir)
             assertEquals(listOf(applied.dir.name), t.root.list()!!.filter { it.startsWith("p-") || it.startsWith(".incoming-") })
         }
-        t.publish(a, GeoFile.SITE, geo("CATEGORY-RU", "X"), null)
+        t.publish(a, GeoFile.SITE, geoList("CATEGORY-RU", "X"), null)
         t.sums["${a}geosite.dat.sha256"] = GeoSum.Published("0".repeat(64))
         failsWith("hash")
-        t.publish(a, GeoFile.SITE, geo("CN"), null)
+        t.publish(a, GeoFile.SITE, geoList("CN"), null)
         failsWith("codes")
-        t.publish(a, GeoFile.SITE, geo("CATEGORY-RU", pad = 100), null)
+        t.publish(a, GeoFile.SITE, geoList("CATEGORY-RU", pad = 100), null)
         failsWith("size")
         t.publish(a, GeoFile.SITE, ByteArray(20_000) { 7 }, null)
         failsWith("format")
@@ -157,7 +156,7 @@ class GeoRulesTest {
         failsWith("timeout")
 
         // A rejected set's sums are refused even when published again.
-        t.publish(a, GeoFile.SITE, geo("CATEGORY-RU", "Y"), null)
+        t.publish(a, GeoFile.SITE, geoList("CATEGORY-RU", "Y"), null)
         assertEquals(GeoOutcome.APPLIED, t.refresher.refresh(req, false, "p"))
         val bad = t.store.current()!!
         assertTrue(t.store.reject(bad.dir))
@@ -219,21 +218,5 @@ class GeoRulesTest {
             val tmp = tmp.newFile().apply { writeBytes(body) }
             sums["$base${file.fileName}.sha256"] = GeoSum.Published(GeoRefresher.sha256(tmp))
         }
-    }
-
-    private fun geo(vararg codes: String, pad: Int = 20_000): ByteArray =
-        codes.mapIndexed { i, c -> entry(c, if (i == 0) pad else 0) }.fold(ByteArray(0)) { acc, x -> acc + x }
-
-    private fun entry(code: String, pad: Int = 0): ByteArray {
-        val inner = byteArrayOf(10, code.length.toByte()) + code.toByteArray() + ByteArray(pad) { 1 }
-        return byteArrayOf(10) + varint(inner.size) + inner
-    }
-
-    private fun varint(value: Int): ByteArray {
-        val out = ByteArrayOutputStream()
-        var v = value
-        while (v >= 0x80) { out.write((v and 0x7f) or 0x80); v = v ushr 7 }
-        out.write(v)
-        return out.toByteArray()
     }
 }

@@ -1,7 +1,6 @@
 package com.torrezo.lama_core
 
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -100,8 +99,7 @@ class SessionSummaryTest {
         val record = JSONObject().put("trafficServer", "secret").put("pings", JSONArray()
             .put(JSONObject().put("tag", "known")).put(JSONObject().put("tag", "secret")).put(7))
         val out = withKnownTags(record, setOf("known"))
-        val hash = "h:" + MessageDigest.getInstance("SHA-256").digest("secret".toByteArray())
-            .take(4).joinToString("") { "%02x".format(it) }
+        val hash = "h:" + sha256Hex("secret".toByteArray()).take(8)
         assertEquals(hash, out.getString("trafficServer"))
         assertEquals("known", out.getJSONArray("pings").getJSONObject(0).getString("tag"))
         assertEquals(hash, out.getJSONArray("pings").getJSONObject(1).getString("tag"))

@@ -5,13 +5,11 @@ import android.app.ApplicationExitInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowBuild
@@ -22,13 +20,7 @@ import java.util.Locale
 
 /** The app's method channels as MainActivity joins them. */
 @RunWith(RobolectricTestRunner::class)
-class AppChannelsTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val launched = mutableListOf<Launched>()
-    private fun launch() = Launched().also { launched += it }
-
-    @After fun close() = launched.forEach { it.close() }
-
+class AppChannelsTest : Launches() {
     @Test fun deviceIdAndEnv() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
         ShadowBuild.setManufacturer("acme")

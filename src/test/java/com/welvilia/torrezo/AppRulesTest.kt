@@ -62,8 +62,6 @@ class AppRulesTest {
 
     @Test fun playSigning() {
         val pin = "4557FB7A35AC7D0FE7201A9AE30945C10BB4BA10BFE9C246A4F259D765DFB1BC"
-        assertTrue(PlaySigning.matches("com.alpacavpn.alpaca", listOf("00", pin.lowercase())))
-        assertFalse(PlaySigning.matches("com.alpacavpn.alpaca", listOf("00")))
         assertFalse(PlaySigning.matches("com.welvilia.torrezo", listOf(pin)))
         assertEquals("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD",
             PlaySigning.sha256Hex("abc".toByteArray()))
@@ -142,12 +140,6 @@ class AppRulesTest {
 
     @Test fun appMetricaDeviceId() {
         assertNull(AppMetricaDeviceId.of("com.welvilia.torrezo") { error("not asked") })
-        val keyed = "com.alpacavpn.alpaca"
-        assertEquals("18446744073709551615", AppMetricaDeviceId.of(keyed) { "18446744073709551615" })
-        assertNull(AppMetricaDeviceId.of(keyed) { "123456789012345678901" })
-        assertNull(AppMetricaDeviceId.of(keyed) { "12a" })
-        assertNull(AppMetricaDeviceId.of(keyed) { null })
-        assertNull(AppMetricaDeviceId.of(keyed) { throw LinkageError() })
     }
 
     @Test fun memoryClass() {

@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.service.quicksettings.Tile
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,21 +12,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 /** Expiry reminders, the quick tile, the renderer choice and the launch intents. */
 @RunWith(RobolectricTestRunner::class)
-class RemindersTest {
-    private val app = RuntimeEnvironment.getApplication()
+class RemindersTest : Launches() {
     private val nm = app.getSystemService(NotificationManager::class.java)!!
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)!!).scheduledAlarms
-    private val launched = mutableListOf<Launched>()
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = Launched(intent).also { launched += it }
     private fun row(id: Int, at: Long) = mapOf("id" to id, "at" to at, "title" to "T$id", "body" to "B$id")
-
-    @After fun close() = launched.forEach { it.close() }
 
     @Test fun remindersChannel() {
         val l = launch()

@@ -12,38 +12,19 @@ import java.util.Locale
 class BillingClient private constructor() {
     private val main = Handler(Looper.getMainLooper())
 
-    @Volatile var isReady = false
-        private set
-
     /** Connects; the listener hears setup finish OK. */
     fun startConnection(listener: BillingClientStateListener) {
-        main.post {
-            isReady = true
-            listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
-        }
+        main.post { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
 
-    /** The billing config (storefront country); SERVICE_DISCONNECTED before setup finishes. */
+    /** The billing config: the storefront country. */
     fun getBillingConfigAsync(params: GetBillingConfigParams, listener: BillingConfigResponseListener) {
-        val ready = isReady
         main.post {
-            if (ready) {
-                listener.onBillingConfigResponse(
-                    BillingResult(BillingResponseCode.OK),
-                    BillingConfig(Locale.getDefault().country),
-                )
-            } else {
-                listener.onBillingConfigResponse(
-                    BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service disconnected."),
-                    null,
-                )
-            }
+            listener.onBillingConfigResponse(BillingResult(BillingResponseCode.OK), BillingConfig(Locale.getDefault().country))
         }
     }
 
-    fun endConnection() {
-        isReady = false
-    }
+    fun endConnection() = Unit
 
     class Builder internal constructor() {
         fun setListener(listener: PurchasesUpdatedListener) = this
@@ -53,9 +34,8 @@ class BillingClient private constructor() {
         fun build() = BillingClient()
     }
 
-    /** Play Billing's response codes (the ones used here). */
+    /** Play Billing's response codes (the one used here). */
     object BillingResponseCode {
-        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's com.android.billingclient.api.BillingResult.
 package com.android.billingclient.api
 
-/** The outcome of a billing call: a [BillingClient.BillingResponseCode] and a message. */
-class BillingResult internal constructor(val responseCode: Int, val debugMessage: String = "")
+/** The outcome of a billing call: a [BillingClient.BillingResponseCode]. */
+class BillingResult internal constructor(val responseCode: Int)

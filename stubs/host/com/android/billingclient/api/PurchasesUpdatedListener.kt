@@ -6,5 +6,5 @@ fun interface PurchasesUpdatedListener {
     fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?)
 }
 
-/** A purchase as Play reports it: its JSON and signature. */
-class Purchase(val originalJson: String, val signature: String)
+/** A purchase as Play reports it; the stand-in makes none. */
+class Purchase

@@ -4,7 +4,6 @@ package io.flutter.embedding.android
 
 import android.app.Activity
 import android.os.Bundle
-import android.util.Log
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterShellArgs
 
@@ -25,18 +24,11 @@ open class FlutterActivity : Activity() {
         configureFlutterEngine(engine)
     }
 
-    /**
-     * Registers the plugins of the app's `io.flutter.plugins.GeneratedPluginRegistrant`, found by
-     * reflection as in Flutter; like Flutter, a failure (or an app without it) is only logged.
-     */
+    /** Registers the plugins of the app's `io.flutter.plugins.GeneratedPluginRegistrant`, found by reflection. */
     open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
-        try {
-            Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
-                .getDeclaredMethod("registerWith", FlutterEngine::class.java)
-                .invoke(null, flutterEngine)
-        } catch (e: Exception) {
-            Log.e(TAG, "Tried to automatically register plugins with FlutterEngine ($flutterEngine) but could not find or invoke the GeneratedPluginRegistrant.", e)
-        }
+        Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
+            .getDeclaredMethod("registerWith", FlutterEngine::class.java)
+            .invoke(null, flutterEngine)
     }
 
     /** Called before the engine is ended, for the app's own cleanup; Flutter's does nothing. */
@@ -48,9 +40,5 @@ open class FlutterActivity : Activity() {
         cleanUpFlutterEngine(engine)
         engine.destroy()
         flutterEngine = null
-    }
-
-    private companion object {
-        const val TAG = "FlutterActivity"
     }
 }

@@ -3,8 +3,8 @@
 package io.flutter.embedding.engine
 
 /** The switches an engine starts with. */
-class FlutterShellArgs(args: List<String> = emptyList()) {
-    private val args = LinkedHashSet(args)
+class FlutterShellArgs {
+    private val args = LinkedHashSet<String>()
 
     fun add(arg: String) {
         args.add(arg)

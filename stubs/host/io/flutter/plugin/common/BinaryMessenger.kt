@@ -33,31 +33,17 @@ class BinaryMessenger {
         invokedOnDart.add(DartSide.Invoked(channel, call.method, call.arguments))
     }
 
-    /**
-     * Runs the channel's handler on the calling thread. No handler answers notImplemented, as
-     * Dart's MissingPluginException; a handler that throws answers the error "error", as
-     * Flutter's channel does.
-     */
+    /** Runs the channel's handler on the calling thread; a channel without one answers notImplemented. */
     fun dispatch(channel: String, call: MethodCall, reply: DartSide.Reply) {
         val handler = methodHandlers[channel] ?: return reply.notImplemented()
-        try {
-            handler.onMethodCall(call, reply)
-        } catch (e: RuntimeException) {
-            reply.error("error", e.message, e.stackTraceToString())
-        }
+        handler.onMethodCall(call, reply)
     }
 
-    /**
-     * Starts a stream on the channel. A stream already running there is cancelled first, as
-     * Flutter does; a channel without a handler gives a stream that stays empty.
-     */
+    /** Starts a stream on the channel; a channel without a handler gives a stream that stays empty. */
     fun listen(channel: String, arguments: Any?): DartSide.Stream {
         val stream = DartSide.Stream()
         val handler = streamHandlers[channel] ?: return stream
-        streams.put(channel, stream)?.let { old ->
-            old.active = false
-            handler.onCancel(null)
-        }
+        streams[channel] = stream
         handler.onListen(arguments, stream)
         return stream
     }

@@ -10,7 +10,7 @@ class DartSide(private val messenger: BinaryMessenger) {
     /** A call the platform made on the Dart side through [MethodChannel.invokeMethod]. */
     data class Invoked(val channel: String, val method: String, val arguments: Any?)
 
-    /** An error reply or an error event. */
+    /** An error reply. */
     data class Error(val code: String, val message: String?, val details: Any?)
 
     /** The reply to one call; the handler may give it later, from any thread. */
@@ -31,10 +31,10 @@ class DartSide(private val messenger: BinaryMessenger) {
 
         override fun notImplemented() = reply { notImplemented = true }
 
-        /** A method call is answered once; a second reply is the handler's bug, as in Flutter. */
+        /** A method call is answered once; a second answer is the handler's fault. */
         @Synchronized
         private fun reply(set: () -> Unit) {
-            check(!done) { "Reply already submitted" }
+            check(!done) { "answered twice" }
             set()
             done = true
         }
@@ -49,27 +49,16 @@ class DartSide(private val messenger: BinaryMessenger) {
         }
     }
 
-    /** What one listen receives, until cancelled or ended. */
+    /** What one listen receives, until cancelled. */
     class Stream : EventChannel.EventSink {
         val events: MutableList<Any?> = CopyOnWriteArrayList()
-        val errors: MutableList<Error> = CopyOnWriteArrayList()
-        @Volatile var ended = false
-            private set
 
-        /** False once cancelled or replaced by a newer listen: the sink then drops events. */
+        /** False once cancelled: the sink then drops events. */
         @Volatile var active = true
             internal set
 
         override fun success(event: Any?) {
-            if (active && !ended) events.add(event)
-        }
-
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            if (active && !ended) errors.add(Error(errorCode, errorMessage, errorDetails))
-        }
-
-        override fun endOfStream() {
-            ended = true
+            if (active) events.add(event)
         }
     }
 

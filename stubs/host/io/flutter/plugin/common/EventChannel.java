@@ -27,9 +27,5 @@ public class EventChannel {
     /** Where the platform puts the stream's events. */
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.provider.Settings
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessagingService
-import com.welvilia.torrezo.Launched
+import com.welvilia.torrezo.Launches
 import com.welvilia.torrezo.MainActivity
 import com.welvilia.torrezo.idle
 import org.junit.After
@@ -19,21 +19,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.TimeZone
 
 /** The push channel and stream, a push received by PushMessagingService, and a push tap. */
 @RunWith(RobolectricTestRunner::class)
-class PushTest {
-    private val app = RuntimeEnvironment.getApplication()
+class PushTest : Launches() {
     private val nm = app.getSystemService(NotificationManager::class.java)!!
-    private val launched = mutableListOf<Launched>()
     private val id = PushPayload.DATA_KEYS.first()
     private val options = mapOf("apiKey" to "k", "senderId" to "1", "projectId" to "p",
         "apps" to mapOf("com.welvilia.torrezo" to "1:1:android:a"))
 
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = Launched(intent).also { launched += it }
     private fun tap(vararg data: Pair<String, String>) = Intent(app, MainActivity::class.java)
         .putExtra("google.message_id", "m1").also { i -> data.forEach { i.putExtra(it.first, it.second) } }
     private fun receive(vararg extras: Pair<String, String>) {
@@ -42,13 +38,8 @@ class PushTest {
         Robolectric.buildService(PushMessagingService::class.java, intent).create().startCommand(0, 1)
     }
 
-    @Before fun noFirebase() {
+    @Before @After fun noFirebase() {
         if (FirebaseApp.getApps(app).isNotEmpty()) FirebaseApp.getInstance().delete()
-    }
-
-    @After fun close() {
-        launched.forEach { it.close() }
-        noFirebase()
     }
 
     @Test fun pushChannel() {
