@@ -23,8 +23,7 @@ class NetworkMonitor(context: Context, private val handler: Handler, private val
     }
 
     /**
-     * Network callbacks (before API 26) and start() read through this manager off the handler
-     * thread.
+     * Network callbacks (before API 26) read through this manager off the handler thread.
      */
     private val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     /** All live candidate networks with their latest caps, maintained on the handler thread. */
@@ -92,14 +91,18 @@ class NetworkMonitor(context: Context, private val handler: Handler, private val
     fun start() {
         // Set before registering so callbacks arriving right away pass the onHandler guard.
         running = true
-        // Seed the candidate set with the current state: callbacks only fire on changes.
-        for (n in cm.allNetworks) {
-            val caps = cm.getNetworkCapabilities(n) ?: continue
-            // Same filter as the request below, so seeded entries match what callbacks would
-            // deliver.
-            if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
-                networks[n] = caps
+        // Seed the candidate set with the current state: callbacks only fire on changes. Networks
+        // lost while stopped are dropped first.
+        onHandler {
+            networks.clear()
+            for (n in cm.allNetworks) {
+                val caps = cm.getNetworkCapabilities(n) ?: continue
+                // Same filter as the request below, so seeded entries match what callbacks would
+                // deliver.
+                if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
+                    networks[n] = caps
+                }
             }
         }
         val req = NetworkRequest.Builder()
@@ -114,9 +117,11 @@ class NetworkMonitor(context: Context, private val handler: Handler, private val
             cm.registerNetworkCallback(req, callback)
         }
         // Report the initial path right away.
-        path = bestNetwork()
-        listener.onPath(path, transportOf(path))
-        handler.postDelayed(settle, SETTLE_MS)
+        onHandler {
+            path = bestNetwork()
+            listener.onPath(path, transportOf(path))
+            handler.postDelayed(settle, SETTLE_MS)
+        }
     }
 
     fun stop() {

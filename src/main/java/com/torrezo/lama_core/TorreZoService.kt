@@ -327,6 +327,7 @@ class TorreZoService : VpnService(), Protector {
         noServerHint.newSession()
         mainHandler.removeCallbacks(noServerDue)
         sessionConfig = null
+        unresolvedConfig = null
         sessionSaved = false
         // Each start gets a new generation; the prepare thread carries it, and continueStart or
         // resumeUnavailable drop a result whose gen no longer equals startGen.

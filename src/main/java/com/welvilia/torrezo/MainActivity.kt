@@ -239,9 +239,8 @@ class MainActivity : FlutterActivity() {
                     else -> result.notImplemented()
                 }
             }
-        // Unlike the renewal and push flags, this is taken from the launch intent without checking
-        // launchedFresh.
-        pendingLaunchToggle = intent?.action == ACTION_TOGGLE_VPN
+        // Like the renewal and push flags, this is taken only from a fresh launch intent.
+        pendingLaunchToggle = launchedFresh && intent?.action == ACTION_TOGGLE_VPN
         quickTile = MethodChannel(messenger, QUICK_TILE_CHANNEL)
             .also { channel ->
                 channel.setMethodCallHandler { call, result ->

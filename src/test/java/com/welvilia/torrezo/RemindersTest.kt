@@ -99,6 +99,8 @@ class RemindersTest : Launches() {
         val fresh = launch(Intent(toggle))
         assertEquals(true, fresh.ask("quick_tile", "consumeLaunchToggle"))
         assertEquals(false, fresh.ask("quick_tile", "consumeLaunchToggle"))
+        val reentry = launch(Intent(toggle).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
+        assertEquals(false, reentry.ask("quick_tile", "consumeLaunchToggle"))
     }
 
     @Test fun renderer() {
