@@ -31,13 +31,14 @@ class SessionBinder(private val session: Session) : Binder() {
   override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
     when (code) {
       // Only codes 1 to 5 must carry the Session token; other codes get Binder's default handling.
-      1, 2, 3, 4, 5 -> data.enforceInterface("com.torrezo.lama_core.Session")
+      SessionLink.SUBSCRIBE, SessionLink.TRAFFIC, SessionLink.SELECT_OUTBOUND, SessionLink.FORGET,
+      SessionLink.SET_DEADLINE -> data.enforceInterface("com.torrezo.lama_core.Session")
       else -> return super.onTransact(code, data, reply, flags)
     }
     when (code) {
       // A null binder is ignored and no reply is written.
-      1 -> data.readStrongBinder()?.let(::subscribe)
-      2 -> {
+      SessionLink.SUBSCRIBE -> data.readStrongBinder()?.let(::subscribe)
+      SessionLink.TRAFFIC -> {
         val totals = session.trafficTotals()
         // The layout is fixed as a presence flag then two longs; zeros are written when there are
         // no totals.
@@ -46,12 +47,12 @@ class SessionBinder(private val session: Session) : Binder() {
         reply?.writeLong(totals?.get(1) ?: 0)
       }
       // A null tag is passed on as an empty string.
-      3 -> reply?.writeString(session.selectOutbound(data.readString().orEmpty()))
-      4 -> {
+      SessionLink.SELECT_OUTBOUND -> reply?.writeString(session.selectOutbound(data.readString().orEmpty()))
+      SessionLink.FORGET -> {
         session.forgetSaved()
         reply?.writeInt(1)
       }
-      5 -> {
+      SessionLink.SET_DEADLINE -> {
         val hasDeadline = data.readInt() == 1
         // The long is always read to keep the parcel order, even without a deadline.
         val ms = data.readLong()
@@ -90,9 +91,9 @@ class SessionBinder(private val session: Session) : Binder() {
   private inner class Subscriber(private val remote: IBinder) :
     LamaCoreEvents.Listener, AppDoorRelay.Listener, IBinder.DeathRecipient {
 
-    override fun onStatus(status: Map<String, Any?>) = send(1) { SessionLink.writeStatus(it, status) }
-    override fun onLog(line: String) = send(2) { it.writeString(line) }
-    override fun onAppDoor(door: String?) = send(3) { it.writeString(door) }
+    override fun onStatus(status: Map<String, Any?>) = send(SessionLink.ON_STATUS) { SessionLink.writeStatus(it, status) }
+    override fun onLog(line: String) = send(SessionLink.ON_LOG) { it.writeString(line) }
+    override fun onAppDoor(door: String?) = send(SessionLink.ON_APP_DOOR) { it.writeString(door) }
 
     override fun binderDied() {
       // The death both drops this subscriber and stops its relays.

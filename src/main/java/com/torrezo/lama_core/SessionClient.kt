@@ -74,7 +74,7 @@ object SessionClient : Protector {
         val reply = Parcel.obtain()
         return try {
             data.writeInterfaceToken("com.torrezo.lama_core.Session")
-            binder.transact(2, data, reply, 0)
+            binder.transact(SessionLink.TRAFFIC, data, reply, 0)
             // Reply layout is a flag int then two longs; both longs are read even when the flag is
             // 0, e.g. (1, 10, 20) gives [10, 20] and (0, 0, 0) gives null.
             val known = reply.readInt() == 1
@@ -98,7 +98,7 @@ object SessionClient : Protector {
         return try {
             data.writeInterfaceToken("com.torrezo.lama_core.Session")
             data.writeString(tag)
-            binder.transact(3, data, reply, 0)
+            binder.transact(SessionLink.SELECT_OUTBOUND, data, reply, 0)
             reply.readString()
         } catch (e: RemoteException) {
             // A failed call reads as NOT_RUNNING; a reached service may still answer null.
@@ -133,7 +133,7 @@ object SessionClient : Protector {
     fun setDeadline(elapsed: Long?) = deadlines.set(elapsed)
 
     private fun sendDeadline(binder: IBinder, elapsed: Long?) {
-        call(binder, 5, Unit, {
+        call(binder, SessionLink.SET_DEADLINE, Unit, {
             // The long is always written, with 0 standing in for null, so the service reads a
             // fixed layout and the flag alone says whether a deadline is set.
             writeInt(if (elapsed != null) 1 else 0)
@@ -148,7 +148,7 @@ object SessionClient : Protector {
         val binder = session
         // The local copy is forgotten when there is no line, the call fails, or the service
         // answers anything but 1.
-        if (binder != null && call(binder, 4, false) { readInt() == 1 }) return
+        if (binder != null && call(binder, SessionLink.FORGET, false) { readInt() == 1 }) return
         SavedSession.forget(context)
     }
 
@@ -176,20 +176,20 @@ object SessionClient : Protector {
     private val listener = object : Binder() {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
             when (code) {
-                1 -> {
+                SessionLink.ON_STATUS -> {
                     data.enforceInterface("com.torrezo.lama_core.SessionListener")
                     val next = SessionLink.readStatus(data)
                     // Binder calls arrive on a pool thread; consumers run on
                     // the main thread.
                     main.post { deliver(next) }
                 }
-                2 -> {
+                SessionLink.ON_LOG -> {
                     data.enforceInterface("com.torrezo.lama_core.SessionListener")
                     // A null log line is dropped, but the call still counts as handled.
                     val line = data.readString() ?: return true
                     main.post { consumers.forEach { it.onLog(line) } }
                 }
-                3 -> {
+                SessionLink.ON_APP_DOOR -> {
                     data.enforceInterface("com.torrezo.lama_core.SessionListener")
                     // Unlike status and log lines, this runs directly on the binder pool thread,
                     // not posted to the main thread.
@@ -332,7 +332,7 @@ object SessionClient : Protector {
             data.writeInterfaceToken("com.torrezo.lama_core.Session")
             data.writeStrongBinder(listener)
             // One-way, so no reply parcel is needed and the call does not wait for the service.
-            binder.transact(1, data, null, IBinder.FLAG_ONEWAY)
+            binder.transact(SessionLink.SUBSCRIBE, data, null, IBinder.FLAG_ONEWAY)
         } catch (e: RemoteException) {
             // The service is dying; its death will be observed next.
         } finally {
