@@ -1,5 +1,7 @@
 package com.torrezo.lama_core
 
+import android.content.ComponentCallbacks2
+
 /**
  * Правило сброса ядра под давлением памяти: на каких уровнях onTrimMemory сбрасывать
  * и как часто не чаще.
@@ -9,7 +11,11 @@ object TrimRule {
 	 * Other levels never reset. Within these, a gap of exactly 60 000 ms since the last reset
 	 * allows another.
 	 */
-	private val PRESSURE = setOf(10, 15, 40, 60, 80)
+	private val PRESSURE = setOf(
+		ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW, ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL,
+		ComponentCallbacks2.TRIM_MEMORY_BACKGROUND, ComponentCallbacks2.TRIM_MEMORY_MODERATE,
+		ComponentCallbacks2.TRIM_MEMORY_COMPLETE,
+	)
 
 	/** не чаще раза в минуту */
 	const val EVERY_MS = 60_000L
