@@ -85,7 +85,7 @@ object AppTransports {
 
     private fun refresh(always: Listener? = null) {
         worker.execute {
-            val t = try {
+            val transport = try {
                 current()
             } catch (e: Throwable) {
                 // A failed read posts nothing, so every listener, including a newly added one,
@@ -94,15 +94,15 @@ object AppTransports {
             }
             main.post {
                 // The listener being added gets the state even when it has not changed.
-                always?.onAppTransport(t)
-                if (t != last) {
-                    last = t
+                always?.onAppTransport(transport)
+                if (transport != last) {
+                    last = transport
                     LamaCoreEvents.postEvent(
-                        "transport tunUp=${t["tunUp"]} tunnel=${t["tunnel"].yesNo()} direct=${t["direct"].yesNo()}",
+                        "transport tunUp=${transport["tunUp"]} tunnel=${transport["tunnel"].yesNo()} direct=${transport["direct"].yesNo()}",
                     )
                     // That listener was already called above, so it is skipped here to avoid a
                     // second callback.
-                    listeners.filter { it !== always }.forEach { it.onAppTransport(t) }
+                    listeners.filter { it !== always }.forEach { it.onAppTransport(transport) }
                 }
             }
         }

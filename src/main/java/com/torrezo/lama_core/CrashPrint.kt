@@ -128,14 +128,14 @@ object CrashPrint {
          * frames never key the print.
          */
         val body = lines.drop(goroutine + 1).takeWhile { it.isNotBlank() && !it.startsWith("created by ") }
-        val prints = body.filter { it.matches(GO_FRAME) }.map { goFunction(it) }
+        val functions = body.filter { it.matches(GO_FRAME) }.map { goFunction(it) }
         /**
          * The bare "panic" frame and runtime and internal packages are dropped so frames of the
          * app's own code key the print.
          */
-        val surviving = prints.filter { !it.startsWith("runtime.") && !it.startsWith("runtime/") && !it.startsWith("internal/") && it != "panic" }
+        val surviving = functions.filter { !it.startsWith("runtime.") && !it.startsWith("runtime/") && !it.startsWith("internal/") && it != "panic" }
         // When every frame is runtime code, the top frames are kept rather than none.
-        val shown = surviving.ifEmpty { prints.take(FOREIGN_FRAMES) }
+        val shown = surviving.ifEmpty { functions.take(FOREIGN_FRAMES) }
         // The `runtime stack:` section before the goroutine, minus the frames of the dying itself,
         // leads the frames that are reported alongside the print.
         var log = false

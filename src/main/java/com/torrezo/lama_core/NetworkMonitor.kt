@@ -146,12 +146,12 @@ class NetworkMonitor(context: Context, private val handler: Handler, private val
 
     private fun bestNetwork(): Network? {
         // Highest rank among the candidates.
-        val it = networks.values.iterator()
+        val iter = networks.values.iterator()
         // No candidates means offline: null, reported as "none".
-        if (!it.hasNext()) return null
-        var best = rank(it.next())
-        while (it.hasNext()) {
-            val r = rank(it.next())
+        if (!iter.hasNext()) return null
+        var best = rank(iter.next())
+        while (iter.hasNext()) {
+            val r = rank(iter.next())
             if (best < r) best = r
         }
         // Stick with the current path on a tie; move only when another link ranks higher.

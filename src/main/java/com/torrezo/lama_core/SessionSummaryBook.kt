@@ -100,16 +100,16 @@ class SessionSummaryBook(
             return
         }
         for (i in 0 until array.length()) {
-            val obj = array.optJSONObject(i) ?: continue
-            val tag = obj.optString("tag")
-            val tryAt = obj.optLong("tryAt", 0L)
+            val result = array.optJSONObject(i) ?: continue
+            val tag = result.optString("tag")
+            val tryAt = result.optLong("tryAt", 0L)
             // tryAt must strictly increase per tag, so replayed or repeated results are dropped. A
             // missing tryAt reads as 0 and is skipped.
             if (tag.isEmpty() || tryAt <= 0 || tryAt <= (lastTry[tag] ?: 0L)) continue
             lastTry[tag] = tryAt
             val history = probes.getOrPut(tag) { ArrayDeque() }
             // A missing alive reads false, and a missing delayMs reads 0.
-            history.addLast(Probe(obj.optBoolean("alive"), obj.optLong("delayMs")))
+            history.addLast(Probe(result.optBoolean("alive"), result.optLong("delayMs")))
             // Only the newest MAX_PROBES results are kept. The oldest is dropped first.
             if (history.size > MAX_PROBES) history.removeFirst()
         }
@@ -164,12 +164,12 @@ class SessionSummaryBook(
         val total = downlink.values.sum()
         val top = downlink.entries.maxByOrNull { it.value }
         // The outbound that carried the most downlink, if any traffic was seen.
-        val fleet = top?.takeIf { total > 0 }
-        out.put("trafficServer", fleet?.key ?: JSONObject.NULL)
+        val busiest = top?.takeIf { total > 0 }
+        out.put("trafficServer", busiest?.key ?: JSONObject.NULL)
         // Integer division truncates: 750 of 1000 bytes gives 75, and 2 of 3 gives 66.
         out.put(
             "trafficSharePct",
-            if (fleet != null) (fleet.value * 100 / total).toInt() else JSONObject.NULL,
+            if (busiest != null) (busiest.value * 100 / total).toInt() else JSONObject.NULL,
         )
         val pings = JSONArray()
         // Most-probed servers first, ties ordered by tag.

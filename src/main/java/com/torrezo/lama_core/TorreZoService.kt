@@ -347,10 +347,10 @@ class TorreZoService : VpnService(), Protector {
             val configJson = persisted?.let { prepareConfig(it) }
             // Geo assets are prepared off the main thread; a failure surfaces through getOrThrow
             // in continueStart.
-            val chk = runCatching { GeoAssets.ensure(this) }
+            val geo = runCatching { GeoAssets.ensure(this) }
             mainHandler.post {
                 if (persisted == null || configJson == null) resumeUnavailable(gen)
-                else continueStart(persisted, configJson, chk, gen)
+                else continueStart(persisted, configJson, geo, gen)
             }
         }, "lama-prepare").start()
     }
@@ -390,8 +390,7 @@ class TorreZoService : VpnService(), Protector {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 builder.setMetered(false)
             }
-            val tunFd = builder.establish() ?: throw IllegalStateException("establish() returned null")
-            tun = tunFd
+            tun = builder.establish() ?: throw IllegalStateException("establish() returned null")
 
             // A new reconnect thread per session; teardownSession quits it.
             reconnectThread = HandlerThread("lama-reconnect").apply { start() }
@@ -1405,7 +1404,7 @@ class TorreZoService : VpnService(), Protector {
         if (root.has("observatory")) return
         val obs = JSONObject()
         val selector = burst.optJSONArray("subjectSelector")
-        obs.put("subjectSelector", if (selector != null) selector else JSONArray())
+        obs.put("subjectSelector", selector ?: JSONArray())
         // Default interval, replaced when pingConfig gives one.
         obs.put("probeInterval", observatoryInterval(null))
         obs.put("enableConcurrency", true)

@@ -20,20 +20,20 @@ class TrafficDeltas {
 	 */
 	@Synchronized
 	fun next(totals: LongArray?): Map<String, Long>? {
-		var pv = previous
+		var base = previous
 		// A drop in either counter means the core restarted. The stale base is dropped so neither
 		// delta goes negative.
-		if (pv != null && totals != null && (pv[0] > totals[0] || pv[1] > totals[1])) {
-			pv = null
+		if (base != null && totals != null && (base[0] > totals[0] || base[1] > totals[1])) {
+			base = null
 		}
 		// Null totals also clear the base, so the next poll starts over.
 		previous = totals
 		if (totals == null) return null
 		// Without a base, speed is zero. For example, a first poll of [500, 900] gives up 0, down
 		// 0.
-		val p = pv ?: totals
+		val from = base ?: totals
 		return mapOf(
-			"up" to totals[0] - p[0], "down" to totals[1] - p[1],
+			"up" to totals[0] - from[0], "down" to totals[1] - from[1],
 			"upTotal" to totals[0], "downTotal" to totals[1],
 		)
 	}
