@@ -54,7 +54,7 @@ internal class CrashFiles(
             .forEach { it.delete() }
 
         val crashes = mutableListOf<KeptCrash>()
-        fresh.filter { it.kind == JVM }.forEach { e: Entry ->
+        fresh.filter { it.kind == JVM }.forEach { e ->
             val print = try {
                 // An unreadable file or a text that is not a print still yields a record, with a
                 // null print.

@@ -127,7 +127,7 @@ class GeoRefresher(
                 GeoManifest(request.mode, request.origin, now(), hashes, freshStamps),
             )
             return Attempt.Installed(pair)
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             return Attempt.Failed("io")
         } finally {
             // This runs on every exit, including early Failed returns. install may already have

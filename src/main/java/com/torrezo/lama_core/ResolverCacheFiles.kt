@@ -41,7 +41,7 @@ object ResolverCacheFiles {
         var adopted = false
         val keys = incoming.keys()
         while (keys.hasNext()) {
-            val key = keys.next() as String
+            val key = keys.next()
             val theirs = incoming.optJSONObject(key) ?: continue
             // A missing learned counts as 0, so an incoming entry without it is never adopted,
             // even for a new key.

@@ -5,8 +5,7 @@ package com.torrezo.lama_core
  *
  * At most one line per [EVERY_MS] tells how often the cap was hit since the last line.
  */
-class SessionCapLog(cap: Int, startTotal: Long, startAt: Long) {
-  private val cap = cap
+class SessionCapLog(private val cap: Int, startTotal: Long, startAt: Long) {
   /**
    * Hits counted before construction are never reported.
    */

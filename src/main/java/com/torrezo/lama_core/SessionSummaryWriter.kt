@@ -16,7 +16,6 @@ import org.json.JSONObject
 class SessionSummaryWriter(private val queue: SessionSummaryQueue) {
     private companion object {
         /** Bounded wait for a graceful close. */
-        @Deprecated("Provisional close wait")
         const val CLOSE_WAIT_MS = 500L
     }
 
