@@ -21,11 +21,11 @@ public abstract class Libcore {
 
 	public static native void freeMemory();
 
-	public static native void setMemoryBudget(long soft, long hard);
+	public static native void setMemoryBudget(long limitBytes, long gcPercent);
 
-	public static native void setCrashFile(String path) throws java.lang.Exception;
+	public static native void setCrashFile(String path) throws Exception;
 
-	public static native void setStderrFile(String path) throws java.lang.Exception;
+	public static native void setStderrFile(String path) throws Exception;
 	/**
 	 * Empty body; a call only forces the static block above to run.
 	 */
@@ -34,19 +34,19 @@ public abstract class Libcore {
 	public static native String prepareConfig(String contentJSON, long flags, String preDir, String postJSON);
 	public static native void cacheConfig(String contentJSON);
 	public static native String withLogFile(String config, String logFile);
-	public static native void selectOutbound(String tag) throws java.lang.Exception;
+	public static native void selectOutbound(String tag) throws Exception;
 	public static native void setResolverCache(String dir);
-	public static native String resolveServer(String host, int port, boolean flagA, boolean flagB) throws java.lang.Exception;
+	public static native String resolveServer(String host, int timeoutMs, boolean allowSystem, boolean networkFirst) throws Exception;
 
-	public static native String resolveServers(String host, int port, boolean flagA, boolean flagB) throws java.lang.Exception;
+	public static native String resolveServers(String hostsJSON, int timeoutMs, boolean allowSystem, boolean networkFirst) throws Exception;
 
 	public static native String resolverSources(boolean flag);
 
-	public static native long quicPing(String host, int port, String sni, int timeoutMs) throws java.lang.Exception;
+	public static native long quicPing(String host, int port, String sni, int timeoutMs) throws Exception;
 
-	public static native long urlTest(String targetUrl, String outboundTag, int timeoutMs) throws java.lang.Exception;
+	public static native long urlTest(String targetUrl, String outboundTag, int timeoutMs) throws Exception;
 
-	public static native long urlTestOutbound(String targetUrl, String outboundTag, int timeoutMs) throws java.lang.Exception;
+	public static native long urlTestOutbound(String targetUrl, String outboundTag, int timeoutMs) throws Exception;
 
 	public static native String appDoor();
 
@@ -54,28 +54,27 @@ public abstract class Libcore {
 
 	public static native String observationSnapshot();
 
-	public static native long probeServerTraffic(int serverId) throws java.lang.Exception;
+	public static native long probeServerTraffic(int timeoutMs) throws Exception;
 
-	public static native long probeServerBody(int serverId) throws java.lang.Exception;
+	public static native long probeServerBody(int timeoutMs) throws Exception;
 
-	public static native long probeTraffic(int serverId) throws java.lang.Exception;
+	public static native long probeTraffic(int timeoutMs) throws Exception;
 
-	public static native String resolveBypass(String host, int timeoutMs) throws java.lang.Exception;
+	public static native String resolveBypass(String host, int timeoutMs) throws Exception;
 
 	public static native long resetConnections();
 
-	public static native long freeLoopbackPort() throws java.lang.Exception;
+	public static native long freeLoopbackPort() throws Exception;
 
-	public static final String ProbeURLBroken = "probe url broken"
-	;
+	public static final String ProbeURLBroken = "probe url broken";
 
-	public static native void setTrustedHosts(String hosts) throws java.lang.Exception;
+	public static native void setTrustedHosts(String hosts) throws Exception;
 
 	public static native long queryStats(String tag, String direction);
 
 	public static native long queryInboundStats(String tag, String direction);
 
-	public static native void startXray(String configJSON, long protectFd) throws java.lang.Exception;
+	public static native void startXray(String configJSON, long socksPort) throws Exception;
 
 	public static native void stop();
 

@@ -41,7 +41,7 @@ public class ShadowLibcore {
 
     /** Parses and keeps [configJSON]; a config that does not parse throws, as Xray's loader does. */
     @Implementation
-    protected static synchronized void startXray(String configJSON, long protectFd) throws Exception {
+    protected static synchronized void startXray(String configJSON, long socksPort) throws Exception {
         JSONObject parsed;
         try {
             parsed = new JSONObject(configJSON);
