@@ -112,9 +112,8 @@ class MainActivity : FlutterActivity() {
                             // Runs on a worker thread. The result is posted back with
                             // runOnUiThread because channel replies must be made on the main
                             // thread.
-                            val installed = installedPackage()
                             // 0 stands in when the package read fails.
-                            val since = installed?.lastUpdateTime ?: 0L
+                            val since = installedPackage()?.lastUpdateTime ?: 0L
                             val exits = try {
                                 recentProcessExits()
                             } catch (t: Throwable) {
@@ -333,7 +332,7 @@ class MainActivity : FlutterActivity() {
     private fun requestNotificationPermission(result: MethodChannel.Result) {
         // On API 33 and above, when already allowed, this skips the dialog and answers true at
         // once.
-        if (Build.VERSION.SDK_INT < 33 || ExpiryReminders.notificationsAllowed(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ExpiryReminders.notificationsAllowed(this)) {
             result.success(ExpiryReminders.notificationsAllowed(this))
             return
         }
@@ -359,7 +358,7 @@ class MainActivity : FlutterActivity() {
         if (ExpiryReminders.notificationsAllowed(this)) return false
         // Below API 33 there is no runtime prompt, so notifications that are off can only be
         // turned on in settings.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         val asked = getSharedPreferences(PERMISSION_PREFS, MODE_PRIVATE)
             .getBoolean(KEY_NOTIFICATIONS_ASKED, false)
         // An example: asked once and denied with "don't ask again" gives asked=true and no
@@ -502,14 +501,14 @@ class MainActivity : FlutterActivity() {
      * longVersionCode exists from API 28. Older releases only have the int versionCode.
      */
     private fun appVersionCode(): Long? = installedPackage()?.let { info ->
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     }
 
     // The app's own PackageInfo, or null when the package read fails.
     private fun installedPackage(): PackageInfo? = try {
         // The PackageInfoFlags overload exists only from API 33. Older releases use the int-flags
         // form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackageInfo(
                 packageName,
                 PackageManager.PackageInfoFlags.of(0),
@@ -553,7 +552,7 @@ class MainActivity : FlutterActivity() {
     // Exits reported by the system (API 30+); a failed query yields an
     // empty list.
     private fun systemProcessExits(): List<Map<String, Any?>> {
-        if (Build.VERSION.SDK_INT < 30) return emptyList()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyList()
         // Without the service there is nothing to report, and this is not treated as an error.
         val activityManager = getSystemService(ActivityManager::class.java) ?: return emptyList()
         val historical = try {
@@ -578,8 +577,8 @@ class MainActivity : FlutterActivity() {
             buildMap<String, Any?> {
                 put("kind", kind)
                 put("at", info.timestamp)
-                // Importance at or above foreground service (125).
-                put("foreground", info.importance <= 125)
+                // Importance at or above foreground service.
+                put("foreground", info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE)
                 put("importance", info.importance)
                 put("status", info.status)
                 put("pssKb", info.pss)
@@ -638,13 +637,13 @@ class MainActivity : FlutterActivity() {
     private fun networkId(): String? {
         val cm = getSystemService(ConnectivityManager::class.java) ?: return null
         val network = cm.activeNetwork ?: return null
-        val active = cm.getNetworkCapabilities(network) ?: return null
-        if (!active.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+        val caps = cm.getNetworkCapabilities(network) ?: return null
+        if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             return network.networkHandle.toString()
         }
         // Under a VPN: the sorted handles of all non-VPN networks with
         // internet capability.
-        val wifi = cm.allNetworks
+        val underlying = cm.allNetworks
             .filter { candidate ->
                 val c = cm.getNetworkCapabilities(candidate)
                 // VPN networks are excluded so that the id names the underlying networks and not
@@ -656,7 +655,7 @@ class MainActivity : FlutterActivity() {
             .sorted()
             .joinToString(",")
         // Null when no underlying internet network is found under the VPN.
-        return wifi.ifEmpty { null }
+        return underlying.ifEmpty { null }
     }
 
     // Whether a VPN carries the active network and whose it is: "own",
@@ -671,7 +670,7 @@ class MainActivity : FlutterActivity() {
             // No active network, or one without the VPN transport, both answer "none".
             if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 "none"
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // ownerUid exists only from API 30. Matching this process's uid marks the app's
                 // own tunnel.
                 if (caps.ownerUid == Process.myUid()) "own" else "foreign"
@@ -689,11 +688,11 @@ class MainActivity : FlutterActivity() {
         // This must run before super.onCreate, because FlutterActivity configures the engine
         // inside it and configureFlutterEngine already reads launchedFresh. The infix `and` binds
         // tighter than `!=`, so this tests the masked flag bits.
-        val fromTaskDeepLink =
+        val fromHistory =
             (intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
         // Either a saved state or the from-history flag marks a re-entry. On a re-entry the launch
         // intent is stale and must not replay a push or the renewal action.
-        launchedFresh = savedInstanceState == null && !fromTaskDeepLink
+        launchedFresh = savedInstanceState == null && !fromHistory
         super.onCreate(savedInstanceState)
     }
 
