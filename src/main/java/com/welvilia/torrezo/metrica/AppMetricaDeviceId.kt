@@ -41,8 +41,7 @@ internal object AppMetricaDeviceId {
         // requestHash blocks for up to TIMEOUT_MS, so it runs off the main thread. The reply is
         // still posted back to main.
         Thread({
-            val pkg = ctx.packageName
-            val id = of(pkg) { requestHash(ctx) }
+            val id = of(ctx.packageName) { requestHash(ctx) }
             main.post { reply(id) }
         }, "appmetrica-id").start()
     }
@@ -67,17 +66,17 @@ internal object AppMetricaDeviceId {
         val latch = CountDownLatch(1)
         val result = AtomicReference<String?>()
         val callback = object : StartupParamsCallback {
-            override fun onReceive(p: StartupParamsCallback.Result?) {
-                result.set(p?.deviceIdHash)
+            override fun onReceive(params: StartupParamsCallback.Result?) {
+                result.set(params?.deviceIdHash)
                 latch.countDown()
             }
 
             override fun onRequestError(
                 reason: StartupParamsCallback.Reason,
-                p: StartupParamsCallback.Result?,
+                params: StartupParamsCallback.Result?,
             ) {
                 // При ошибке берём то, что есть в частичном результате.
-                result.set(p?.deviceIdHash)
+                result.set(params?.deviceIdHash)
                 latch.countDown()
             }
         }

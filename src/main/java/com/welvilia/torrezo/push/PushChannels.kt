@@ -39,5 +39,5 @@ object PushChannels {
     }
 
     /** `true` только для `IMPORTANCE_NONE`; неизвестная важность (`null`) — не выключен. */
-    fun isOff(importance: Int?) = importance != null && importance == NotificationManager.IMPORTANCE_NONE
+    fun isOff(importance: Int?) = importance == NotificationManager.IMPORTANCE_NONE
 }

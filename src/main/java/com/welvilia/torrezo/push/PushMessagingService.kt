@@ -41,12 +41,12 @@ class PushMessagingService : FirebaseMessagingService() {
         }
 
         // Data-only messages are stored but not shown.
-        if (message.notification == null) return
+        if (notification == null) return
         PushNotifier.show(
             this,
             fcm,
-            notification?.title,
-            notification?.body,
+            notification.title,
+            notification.body,
             message.messageId,
         )
     }

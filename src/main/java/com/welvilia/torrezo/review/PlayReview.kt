@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import com.google.android.play.core.review.ReviewManagerFactory
 
-// [review] обёртка Google Play In-App Review (Play Core).
+// Обёртка Google Play In-App Review (Play Core).
 object PlayReview {
 
     // Просит Play прислать форму оценки поверх приложения. Play сам решит, показывать ли её.

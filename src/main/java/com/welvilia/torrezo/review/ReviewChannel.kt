@@ -3,11 +3,11 @@ package com.welvilia.torrezo.review
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-// [review] канал отзыва: просить Play, открыть магазин,
+// Канал отзыва: просить Play, открыть магазин,
 // сказать, откуда приложение поставлено.
 class ReviewChannel(
     private val installer: () -> String,
-    private val requestFlow: (((Boolean) -> Unit) -> Unit),
+    private val requestFlow: ((Boolean) -> Unit) -> Unit,
     private val openStore: () -> Boolean,
 ) : MethodChannel.MethodCallHandler {
 
