@@ -55,7 +55,7 @@ class ServiceStartLog(private val dir: File) {
       if (start.optBoolean("closed") || start.optString("proc") == process) continue
       start.put("closed", true)
       if (start.optString("plan") == ServiceStartBook.planWord(ResumePlan.RESUME)) {
-        start.put("reached", "killed")
+        start.put("reached", ServiceStartBook.REACHED_KILLED)
       }
       // The rewrite keeps the same atMs and id, so it replaces this file. If pruning deletes a
       // file still in this loop, read returns null and the file is skipped.

@@ -32,7 +32,7 @@ class SessionBinder(private val session: Session) : Binder() {
     when (code) {
       // Only codes 1 to 5 must carry the Session token; other codes get Binder's default handling.
       SessionLink.SUBSCRIBE, SessionLink.TRAFFIC, SessionLink.SELECT_OUTBOUND, SessionLink.FORGET,
-      SessionLink.SET_DEADLINE -> data.enforceInterface("com.torrezo.lama_core.Session")
+      SessionLink.SET_DEADLINE -> data.enforceInterface(SessionLink.DESCRIPTOR)
       else -> return super.onTransact(code, data, reply, flags)
     }
     when (code) {
@@ -115,7 +115,7 @@ class SessionBinder(private val session: Session) : Binder() {
     private fun send(code: Int, write: (Parcel) -> Unit) {
       val data = Parcel.obtain()
       try {
-        data.writeInterfaceToken("com.torrezo.lama_core.SessionListener")
+        data.writeInterfaceToken(SessionLink.LISTENER_DESCRIPTOR)
         write(data)
         // oneway: never blocks on the listener
         remote.transact(code, data, null, IBinder.FLAG_ONEWAY)

@@ -73,7 +73,7 @@ object SessionClient : Protector {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
         return try {
-            data.writeInterfaceToken("com.torrezo.lama_core.Session")
+            data.writeInterfaceToken(SessionLink.DESCRIPTOR)
             binder.transact(SessionLink.TRAFFIC, data, reply, 0)
             // Reply layout is a flag int then two longs; both longs are read even when the flag is
             // 0, e.g. (1, 10, 20) gives [10, 20] and (0, 0, 0) gives null.
@@ -96,7 +96,7 @@ object SessionClient : Protector {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
         return try {
-            data.writeInterfaceToken("com.torrezo.lama_core.Session")
+            data.writeInterfaceToken(SessionLink.DESCRIPTOR)
             data.writeString(tag)
             binder.transact(SessionLink.SELECT_OUTBOUND, data, reply, 0)
             reply.readString()
@@ -177,20 +177,20 @@ object SessionClient : Protector {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
             when (code) {
                 SessionLink.ON_STATUS -> {
-                    data.enforceInterface("com.torrezo.lama_core.SessionListener")
+                    data.enforceInterface(SessionLink.LISTENER_DESCRIPTOR)
                     val next = SessionLink.readStatus(data)
                     // Binder calls arrive on a pool thread; consumers run on
                     // the main thread.
                     main.post { deliver(next) }
                 }
                 SessionLink.ON_LOG -> {
-                    data.enforceInterface("com.torrezo.lama_core.SessionListener")
+                    data.enforceInterface(SessionLink.LISTENER_DESCRIPTOR)
                     // A null log line is dropped, but the call still counts as handled.
                     val line = data.readString() ?: return true
                     main.post { consumers.forEach { it.onLog(line) } }
                 }
                 SessionLink.ON_APP_DOOR -> {
-                    data.enforceInterface("com.torrezo.lama_core.SessionListener")
+                    data.enforceInterface(SessionLink.LISTENER_DESCRIPTOR)
                     // Unlike status and log lines, this runs directly on the binder pool thread,
                     // not posted to the main thread.
                     AppTransports.coreDoorChanged(data.readString())
@@ -229,7 +229,7 @@ object SessionClient : Protector {
     private fun bind() {
         val c = Connection()
         connection = c
-        val intent = Intent(context, TorreZoService::class.java).setAction("com.torrezo.lama_core.SESSION")
+        val intent = Intent(context, TorreZoService::class.java).setAction(SessionLink.ACTION_BIND)
         try {
             // Flags 0 omit BIND_AUTO_CREATE, so binding never starts the service;
             // onServiceConnected only fires while it is already running.
@@ -329,7 +329,7 @@ object SessionClient : Protector {
     private fun subscribe(binder: IBinder) {
         val data = Parcel.obtain()
         try {
-            data.writeInterfaceToken("com.torrezo.lama_core.Session")
+            data.writeInterfaceToken(SessionLink.DESCRIPTOR)
             data.writeStrongBinder(listener)
             // One-way, so no reply parcel is needed and the call does not wait for the service.
             binder.transact(SessionLink.SUBSCRIBE, data, null, IBinder.FLAG_ONEWAY)
@@ -360,7 +360,7 @@ object SessionClient : Protector {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
         return try {
-            data.writeInterfaceToken("com.torrezo.lama_core.Session")
+            data.writeInterfaceToken(SessionLink.DESCRIPTOR)
             data.write()
             binder.transact(code, data, reply, 0)
             reply.read()

@@ -125,7 +125,7 @@ class SessionNotifier(
 
     private fun disconnectAction(label: Int): Notification.Action {
         val intent = Intent(service, TorreZoService::class.java)
-            .setAction("com.torrezo.lama_core.DISCONNECT")
+            .setAction(TorreZoService.ACTION_DISCONNECT)
         val pending = PendingIntent.getService(
             service,
             REQUEST_DISCONNECT,

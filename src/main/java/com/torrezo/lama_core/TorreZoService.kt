@@ -223,7 +223,7 @@ class TorreZoService : VpnService(), Protector {
     }
 
     override fun onBind(intent: Intent?): IBinder? =
-        if (intent?.action == "com.torrezo.lama_core.SESSION") sessionBinder else super.onBind(intent)
+        if (intent?.action == SessionLink.ACTION_BIND) sessionBinder else super.onBind(intent)
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val request =
@@ -1676,13 +1676,13 @@ class TorreZoService : VpnService(), Protector {
         ProcessMemory::peakRssKb,
     )
     private val summaryWriterLazy = lazy {
-        SessionSummaryWriter(SessionSummaryQueue(File(noBackupFilesDir, "session-summaries")))
+        SessionSummaryWriter(SessionSummaryQueue(File(noBackupFilesDir, SessionSummaryQueue.DIR)))
     }
     private val startBook = ServiceStartBook(
         { SystemClock.elapsedRealtime() },
         { System.currentTimeMillis() },
         ServiceStartLog.PROCESS,
     )
-    private val startLog by lazy { ServiceStartLog(File(noBackupFilesDir, "service-starts")) }
+    private val startLog by lazy { ServiceStartLog(File(noBackupFilesDir, ServiceStartLog.DIR)) }
     private val summaryWriter get() = summaryWriterLazy.value
 }
