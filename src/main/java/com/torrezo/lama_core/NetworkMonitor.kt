@@ -111,7 +111,7 @@ class NetworkMonitor(context: Context, private val handler: Handler, private val
             .build()
         // The Handler overload exists from API 26; before that, onHandler moves
         // the callbacks onto the handler thread.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             cm.registerNetworkCallback(req, callback, handler)
         } else {
             cm.registerNetworkCallback(req, callback)
