@@ -139,18 +139,18 @@ class LamaCorePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         val sink = events ?: return
         onCancel(null)
         // Log lines of this process may come from any thread; the sink is fed on the main thread.
-        val c = object : SessionClient.Consumer {
+        val statusConsumer = object : SessionClient.Consumer {
             override fun onLog(line: String) = send(sink, mapOf("type" to "log", "line" to line))
             override fun onStatus(status: Map<String, Any?>) = send(sink, mapOf("type" to "status") + status)
         }
-        val t = object : AppTransports.Listener {
+        val transportListener = object : AppTransports.Listener {
             override fun onAppTransport(transport: Map<String, Any?>) =
                 send(sink, mapOf("type" to "transport") + transport)
         }
-        consumer = c
-        transports = t
-        SessionClient.attach(context, c)
-        AppTransports.listen(t)
+        consumer = statusConsumer
+        transports = transportListener
+        SessionClient.attach(context, statusConsumer)
+        AppTransports.listen(transportListener)
     }
 
     override fun onCancel(arguments: Any?) {
